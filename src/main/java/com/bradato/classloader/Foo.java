@@ -1,0 +1,5 @@
+package com.bradato.classloader;
+
+public interface Foo {
+  String doFoo();
+}

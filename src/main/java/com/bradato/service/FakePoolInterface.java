@@ -1,0 +1,5 @@
+package com.bradato.service;
+
+public interface FakePoolInterface {
+    boolean exists();
+}

@@ -97,7 +97,7 @@ public class ConnectorConfigurationConverter implements BradatoRunnable {
                     }
                     FileWriter fw = null;
                     try {
-                        File f = new File(input.getAbsolutePath() + outputFileSuffix);
+                        File f = new File(new File(cfgFile).getAbsolutePath() + outputFileSuffix);
                         fw = new FileWriter(f);
                         XMLUtils.prettyPrint(fw, dom);
                         log.info("Wrote changes to %s", f.getAbsolutePath());

@@ -1,5 +1,7 @@
 package com.bradato.classloader.standalone;
 
+import com.bradato.classloader.LibDirectoryFirstClassLoader;
+
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
@@ -26,7 +28,7 @@ public class AddOnLibraryClassFactory implements Closeable {
     */
    public static void main(String[] args) throws  Exception{
       AddOnLibraryClassFactory atc = new AddOnLibraryClassFactory(new File("addOns").getAbsolutePath());
-      Class tester= atc.forName("jdbckerberos.HiveKerberosPrvtClassLoader");
+      Class tester= atc.forName("com.bradato.classloader.standalone.HiveKerberosPrvtClassLoader");
       Object scanner =  tester.newInstance();
       Method scan = tester.getMethod("scan", (new String[]{}).getClass());
       scan.invoke(scanner, (Object) args);

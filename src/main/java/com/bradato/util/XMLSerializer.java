@@ -1,0 +1,41 @@
+package com.bradato.util;
+
+import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.XStreamException;
+import com.thoughtworks.xstream.mapper.CannotResolveClassException;
+import com.thoughtworks.xstream.security.AnyTypePermission;
+
+/**
+ * Turns any bean into XML text and back, through XStream.
+ */
+public final class XMLSerializer {
+
+  private static final XMLSerializer INSTANCE = new XMLSerializer();
+
+  private final XStream xstream = new XStream();
+
+  private XMLSerializer() {
+    xstream.addPermission(AnyTypePermission.ANY);
+  }
+
+  public static XMLSerializer getInstance() {
+    return INSTANCE;
+  }
+
+  public String serialize(Object obj) {
+    return xstream.toXML(obj);
+  }
+
+  public Object deserialize(String xml) throws ClassNotFoundException {
+    try {
+      return xstream.fromXML(xml);
+    } catch (CannotResolveClassException e) {
+      throw new ClassNotFoundException(e.getMessage(), e);
+    } catch (XStreamException e) {
+      if (e.getCause() instanceof ClassNotFoundException) {
+        throw (ClassNotFoundException) e.getCause();
+      }
+      throw e;
+    }
+  }
+}

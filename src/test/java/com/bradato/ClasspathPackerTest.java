@@ -1,0 +1,31 @@
+package com.bradato;
+
+import static org.junit.Assert.assertEquals;
+
+import com.bradato.test.KernelTestUtils;
+
+import java.io.File;
+import java.util.jar.Attributes;
+import java.util.jar.JarFile;
+
+import org.junit.Test;
+
+public class ClasspathPackerTest {
+
+  @Test
+  public void jarsMoveIntoTheManifestOfThePackedJar() throws Exception {
+    File dir = KernelTestUtils.getTestOutputDirectory().getAbsoluteFile();
+    String sep = File.pathSeparator;
+    File packed = new File(dir, "classpath.jar");
+    String classpath = new File(dir, "lib/a.jar") + sep + new File(dir, "classes") + sep + "${HOME}/b.jar" + sep
+        + new File(dir, "c.JAR") + sep + ".jar";
+    ClasspathPacker packer = new ClasspathPacker(classpath, dir, packed);
+
+    assertEquals(new File(dir, "classes") + sep + "${HOME}/b.jar" + sep + ".jar" + sep + packed.getAbsolutePath(),
+        packer.getModifiedClasspath());
+    try (JarFile jar = new JarFile(packed)) {
+      Attributes main = jar.getManifest().getMainAttributes();
+      assertEquals("lib/a.jar c.JAR", main.getValue(Attributes.Name.CLASS_PATH).trim());
+    }
+  }
+}

@@ -29,11 +29,10 @@ public final class XMLSerializer {
   public Object deserialize(String xml) throws ClassNotFoundException {
     try {
       return xstream.fromXML(xml);
-    } catch (CannotResolveClassException e) {
-      throw new ClassNotFoundException(e.getMessage(), e);
     } catch (XStreamException e) {
-      if (e.getCause() instanceof ClassNotFoundException) {
-        throw (ClassNotFoundException) e.getCause();
+      // an unknown class, at the top or in a field
+      if (e instanceof CannotResolveClassException || e.getCause() instanceof CannotResolveClassException) {
+        throw new ClassNotFoundException(e.getMessage(), e);
       }
       throw e;
     }

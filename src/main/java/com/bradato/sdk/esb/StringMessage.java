@@ -23,9 +23,4 @@ public class StringMessage extends PlatformMessage {
   public int hashCode() {
     return super.hashCode() * 31 + (string == null ? 0 : string.hashCode());
   }
-
-  @Override
-  public String toString() {
-    return string;
-  }
 }

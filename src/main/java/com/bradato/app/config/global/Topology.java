@@ -10,9 +10,4 @@ public class Topology {
   Topology(boolean localOnly) {
     this.localOnly = localOnly;
   }
-
-  @Override
-  public String toString() {
-    return localOnly ? "local" : "distributed";
-  }
 }

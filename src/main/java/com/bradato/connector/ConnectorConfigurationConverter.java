@@ -121,7 +121,7 @@ public class ConnectorConfigurationConverter implements BradatoRunnable {
             log.info("Detaching service declaration for %s ", name);
             Element parent = serviceElem.getParent();
             serviceElem.detach();
-            if (!parent.hasMixedContent()) {
+            if (parent.elements().isEmpty()) {
                 parent.detach();
             }
             madeChange = true;
@@ -131,7 +131,7 @@ public class ConnectorConfigurationConverter implements BradatoRunnable {
             log.info("Detaching service location for %s ", name);
             Element parent = serviceLocationElem.getParent();
             serviceLocationElem.detach();
-            if (!parent.hasMixedContent() && parent.attributeCount() == 0) {
+            if (parent.elements().isEmpty() && parent.attributeCount() == 0) {
                 parent.detach();
             }
             madeChange = true;
@@ -146,7 +146,7 @@ public class ConnectorConfigurationConverter implements BradatoRunnable {
             connectorsElem.add(ConnectorElement.getConfigurationAsElement(def, false));
             Element parent = oldComponentElem.getParent();
             oldComponentElem.detach();
-            if (!parent.hasMixedContent()) {
+            if (parent.elements().isEmpty()) {
                 parent.detach();
             }
             madeChange = true;

@@ -47,6 +47,9 @@ public class ConverterTest {
     Files.copy(SAMPLE.toPath(), new File(dir, "sample.xml").toPath());
     write(new File(dir, "no-connector.xml"), "<bradato><components><component name=\"indexer\" class=\"I\"/></components></bradato>");
     Files.copy(SAMPLE.toPath(), new File(dir, "sample.txt").toPath());
+    write(new File(dir, "flat.xml"), "<bradato><components><component name=\"c\" type=\"connector\" class=\"C\"/>"
+        + "<component name=\"s\" class=\"S\"/></components><services><service name=\"c\"/><service name=\"s\"/></services>"
+        + "<topology><layout><service-location name=\"c\"/><service-location name=\"s\"/></layout></topology></bradato>");
     convert(dir);
 
     Document out = new SAXReader().read(new File(dir, "sample.xml.out.xml"));
@@ -60,6 +63,12 @@ public class ConverterTest {
     assertNull(out.selectSingleNode("//service-location[@name='fileConnector']"));
     assertNotNull(out.selectSingleNode("/bradato/topology/layout/service-location[@name='indexer']"));
     assertTrue(((Comment) out.selectSingleNode("/bradato/comment()")).getText().contains("Copyright 2015 Bradato Inc"));
+
+    Document flat = new SAXReader().read(new File(dir, "flat.xml.out.xml"));
+    assertEquals("C", flat.valueOf("/bradato/connectors/connector[@name='c']/@class"));
+    assertEquals("s", flat.valueOf("/bradato/services/service/@name"));
+    assertEquals("s", flat.valueOf("/bradato/topology/layout/service-location/@name"));
+    assertEquals(2, flat.selectNodes("//service | //service-location").size());
 
     assertFalse(new File(dir, "no-connector.xml.out.xml").exists());
     assertFalse(new File(dir, "sample.txt.out.xml").exists());

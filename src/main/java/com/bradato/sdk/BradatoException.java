@@ -9,18 +9,11 @@ public class BradatoException extends Exception {
 
   private static final long serialVersionUID = 1L;
 
-  private final ErrorCode errorCode;
-
   public BradatoException(ErrorCode errorCode, String format, Object... args) {
     this(errorCode, null, format, args);
   }
 
   public BradatoException(ErrorCode errorCode, Throwable cause, String format, Object... args) {
     super(errorCode + ": " + String.format(format, args), cause);
-    this.errorCode = errorCode;
-  }
-
-  public ErrorCode getErrorCode() {
-    return errorCode;
   }
 }

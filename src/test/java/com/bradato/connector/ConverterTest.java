@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -99,7 +98,7 @@ public class ConverterTest {
       convert(bad);
       fail("a malformed file was accepted");
     } catch (BradatoException e) {
-      assertSame(ConfigurationError.INVALID_CONFIGURATION, e.getErrorCode());
+      assertTrue(e.getMessage(), e.getMessage().startsWith(ConfigurationError.INVALID_CONFIGURATION + ": "));
     }
   }
 }

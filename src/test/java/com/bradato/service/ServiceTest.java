@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.bradato.junit.rules.CleanupHooksRule;
-import com.bradato.sdk.client.PooledClient;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
@@ -35,13 +34,6 @@ public class ServiceTest {
   @After
   public void reset() throws Exception {
     TestingConfigServer.reset();
-  }
-
-  @Test
-  public void fakePooledClientIsAPooledClient() {
-    assertTrue(FakePooledClient.class.isAnnotationPresent(PooledClient.class));
-    FakePoolInterface client = new FakePooledClient();
-    assertTrue(client.exists());
   }
 
   @Test

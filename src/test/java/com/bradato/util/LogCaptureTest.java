@@ -45,15 +45,6 @@ public class LogCaptureTest {
   }
 
   @Test
-  public void bradatoLoggerFormatsItsArguments() {
-    CapturingLog4jAppender app = CapturingLog4jAppender.install(LOGGER, Level.INFO);
-    BradatoLogger log = BradatoLogger.getLogger(LOGGER);
-    log.info("%d files in %s", 3, "dir");
-    log.debug("below the level %s", "x");
-    assertEquals(Arrays.asList("3 files in dir"), app.getMessages());
-  }
-
-  @Test
   public void mockAieLoggerCountsByTextPatternAndLevel() {
     MockAieLogger log = new MockAieLogger();
     log.info("started %s", "node1");

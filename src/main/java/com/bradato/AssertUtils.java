@@ -46,7 +46,7 @@ public class AssertUtils {
 			return;
 		if (o1 != null && o2 == null)
 			return;
-		if (o1.equals(o2)) {
+		if (o1 == null || o1.equals(o2)) {
 			throw new ComparisonFailure(null, String.format("%s NOT EQUAL TO %s", o1, o2), String.format("%s EQUALS %s", o1, o2));
 		}
 	}

@@ -138,7 +138,7 @@ public class ClasspathPacker {
         StringBuilder buffy = new StringBuilder();
         URI relativeURI = (relativeToDir != null) ? relativeToDir.toURI() : null;
         for (String cp : entries) {
-            String path = (relativeURI != null) ? relativeURI.relativize(new File(cp).toURI()).getPath() : cp;
+            String path = (relativeURI != null) ? relativeURI.relativize(new File(cp).toURI()).getRawPath() : cp;
             // This is annoying.  When you generate a relative path on Windows, the default separator is a back-slash.
             if (forwardSlashes) {
                 path = path.replace("\\", "/");

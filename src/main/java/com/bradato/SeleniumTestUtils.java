@@ -23,7 +23,7 @@ public class SeleniumTestUtils {
 
     String browserType = "*firefox";
     if (IOUtils.getOSFamily().equals("windows")) {
-      browserType = System.getenv("selenium.firefox.location");
+      browserType = System.getProperty("selenium.firefox.location", System.getenv("selenium.firefox.location"));
       if (StringUtils.isBlank(browserType)) {
         File x86Firefox = new File("c:\\Program Files (x86)\\Mozilla Firefox\\firefox.exe");
         File defaultFirefox = new File("c:\\Program Files\\Mozilla Firefox\\firefox.exe");

@@ -33,7 +33,7 @@ public class TestExceptionStrategy extends DefaultMessagingExceptionStrategy {
    * Stores an exception to throw back to the tests.
    * @param e the exception to store
    */
-  public static void addException(Exception e) {
+  public synchronized static void addException(Exception e) {
     errors.add(e);
   }
   

@@ -55,6 +55,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -87,7 +88,7 @@ public class TestUtilsMultinodeStarter implements Closeable {
 	private Mode platformMode = Mode.Test;
 
 	private final ExecutorService startupExecutor = Executors.newCachedThreadPool();
-	private final HashMap<String, Future<NodeStartupResult>> futures = new HashMap<>();
+	private final Map<String, Future<NodeStartupResult>> futures = new ConcurrentHashMap<>();
 	private Future<Void> innerFuture;
 	private final Class<?> testClass;
 
@@ -423,6 +424,8 @@ public class TestUtilsMultinodeStarter implements Closeable {
 				@Override public NodeStartupResult call() throws Exception{
 					NodeStartupResult res = new NodeStartupResult();
 					try{
+						// listen before the node starts, so that its ready message is not missed
+						CapturingLog4jAppender logcap = CapturingLog4jAppender.install(Bradato.class);
 						innerFuture = startupExecutor.submit(new Callable<Void>(){
 							@Override public Void call() throws BradatoException, InterruptedException {
 								Thread.currentThread().setName("internal aie node startup thread");
@@ -431,7 +434,6 @@ public class TestUtilsMultinodeStarter implements Closeable {
 							}
 						});
 
-						CapturingLog4jAppender logcap = CapturingLog4jAppender.install(Bradato.class);
 						try {
 							while (logcap.count(".*System Ready.*", false) == 0 && !innerFuture.isDone()) {
 								Thread.sleep(100L);
@@ -496,8 +498,10 @@ public class TestUtilsMultinodeStarter implements Closeable {
 			restartPerfmonServer();
 		}
 		URI[] files = cfgFiles;
-		if (enableStore && Platform.instance.mode() != Mode.Clustered && store == null){
-			startStore();
+		if (enableStore && Platform.instance.mode() != Mode.Clustered){
+			if (store == null){
+				startStore();
+			}
 			// the store file is added as an absolute path so it works outside of a project
 			files = Arrays.copyOf(cfgFiles, cfgFiles.length + 1);
 			files[cfgFiles.length] = new File(TestUtils.getTrunkDirectory(), "app/test/com/bradato/TestUtilsMultinodeStarter-store.xml").getAbsoluteFile().toURI();
@@ -852,7 +856,10 @@ public class TestUtilsMultinodeStarter implements Closeable {
 	}
 
 	public void stopPerfmonServer() throws InterruptedException, BradatoException, IOException{
-		perfmon.close();
+		if (perfmon != null){
+			perfmon.close();
+			perfmon = null;
+		}
 	}
 	
 	public void restartPerfmonServer() throws BradatoException, IOException{

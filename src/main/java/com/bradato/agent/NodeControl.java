@@ -142,7 +142,7 @@ public class NodeControl implements Closeable {
   /**
    * Kill all running nodes.
    */
-  public void killAll() {
+  public synchronized void killAll() {
     for (String nd : new ArrayList<>(startedNodes.keySet())) {
       kill(nd);
     }

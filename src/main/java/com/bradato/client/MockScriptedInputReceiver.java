@@ -37,7 +37,7 @@ public class MockScriptedInputReceiver implements MockBradatoServer.MockInputRec
       }
    }
 
-   public int getRemainingMessageCount() {
+   public synchronized int getRemainingMessageCount() {
       return this.messages.size();
    }
 

@@ -18,7 +18,7 @@ public class DelayConnector extends FileScanner{
             try {
                 Thread.sleep(1000);
                 throw e;
-            } catch (Exception ex) {
+            } catch (InterruptedException ex) {
                 throw new BradatoException(ConnectorError.CRAWL_FILE_FAILED,ex,ex.getMessage());
             }
         }

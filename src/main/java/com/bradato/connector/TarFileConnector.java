@@ -7,8 +7,11 @@ import com.bradato.sdk.error.ConnectorError;
 import com.bradato.sdk.ingest.ContentPointer;
 import com.bradato.sdk.ingest.IngestDocument;
 import com.bradato.sdk.server.annotation.ConfigurationOption;
+import com.bradato.util.IOUtils;
 
+import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
@@ -25,6 +28,7 @@ public class TarFileConnector extends AbstractFileScanner {
 
     @Override
     protected void crawlFile(TreeNode node) throws BradatoException {
+        InputStream raw = null;
         GZIPInputStream is = null;
         TarArchiveInputStream tais = null;
         try {
@@ -32,7 +36,8 @@ public class TarFileConnector extends AbstractFileScanner {
             if (builder == null) {
                 return; // cannot read directories
             }
-            is = new GZIPInputStream(builder.createInputStream());
+            raw = builder.createInputStream();
+            is = new GZIPInputStream(raw);
             tais = new TarArchiveInputStream(is);
             TarArchiveEntry te;
             while ((te = tais.getNextTarEntry()) != null) {
@@ -62,7 +67,11 @@ public class TarFileConnector extends AbstractFileScanner {
                 byte[] bytes = new byte[size];
                 int offset = 0;
                 while (offset < size) {
-                    offset += tais.read(bytes, offset, size-offset);
+                    int read = tais.read(bytes, offset, size-offset);
+                    if (read < 0) {
+                        throw new EOFException("Truncated entry " + te.getName());
+                    }
+                    offset += read;
                 }
                 doc.setField(this.outputField, put(doc.getId(), bytes));
                 super.feed(doc);
@@ -82,6 +91,7 @@ public class TarFileConnector extends AbstractFileScanner {
                 } catch (IOException ignore) {
                 }
             }
+            IOUtils.close(raw);
         }
     }
 

@@ -5,6 +5,7 @@ import com.bradato.sdk.BradatoException;
 import com.bradato.sdk.error.ConnectorError;
 import com.bradato.sdk.ingest.ContentPointer;
 import com.bradato.sdk.ingest.IngestDocument;
+import com.bradato.util.IOUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,9 +22,10 @@ public class ZipFileConnector extends AbstractFileScanner {
 
     @Override
     protected void crawlFile(TreeNode node) throws BradatoException {
+        ZipFile zipFile = null;
         try {
             File file = ((Path)node.getHandle()).toFile();
-            ZipFile zipFile = new ZipFile(file);
+            zipFile = new ZipFile(file);
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry ze = entries.nextElement();
@@ -43,9 +45,10 @@ public class ZipFileConnector extends AbstractFileScanner {
                 doc.setField(this.outputField, put(doc.getId(), zipFile.getInputStream(ze)));
                 super.feed(doc);
             }
-            zipFile.close();
         } catch (IOException e) {
             throw new BradatoException(ConnectorError.CRAWL_FILE_FAILED, e, "Error crawling zipfile: %s", node.getAbsolutePath());
+        } finally {
+            IOUtils.close(zipFile);
         }
     }
 }

@@ -90,7 +90,7 @@ public class MockAieMessageContext extends AieMessageContext {
                     final String endpointNameUri,
                     final long timeout) {
       p.setProperty(DELIVERY_TYPE, ASYNC);
-      p.setProperty(DELIVERY_DESTINATION, DEFAULT_DESTINATION);
+      p.setProperty(DELIVERY_DESTINATION, endpointNameUri);
       messages.add(p);
       return new MockAsyncContext(this, p);
     

@@ -91,7 +91,7 @@ public class MockContentStoreClient implements ContentStoreClient {
                     response.setContentType("application/octet-stream");
                     baseRequest.setHandled(true);
                     final String storeName = request.getPathInfo().substring(1);
-                    final String id = StringUtils.urlDecode(request.getParameter("id"));
+                    final String id = request.getParameter("id");
 
                     final MemoryContentPointer mcp = map.get(internalId(storeName, id));
 
@@ -105,7 +105,12 @@ public class MockContentStoreClient implements ContentStoreClient {
                 }
             });
 
-            webServer.start();
+            try {
+                webServer.start();
+            } catch (final Exception ex) {
+                webServer = null;
+                throw ex;
+            }
         }
     }
 
@@ -152,11 +157,13 @@ public class MockContentStoreClient implements ContentStoreClient {
     protected class MemoryContentPointer implements ContentPointer {
         private final byte[] bytes;
         private final String id;
+        private final String namespace;
         private final long modified;
 
         public MemoryContentPointer(final String namespace, final String id, final byte[] bytes) {
             this.bytes = bytes;
             this.id = id;
+            this.namespace = namespace;
             this.modified = System.currentTimeMillis();
         }
 

@@ -28,7 +28,11 @@ public class MockIngestApi implements IngestApi {
 
   public ArrayList<PlatformMessage> msgs = new ArrayList<>();
 
-  private ScheduledExecutorService executor = Executors.newScheduledThreadPool(2);
+  private ScheduledExecutorService executor = Executors.newScheduledThreadPool(2, r -> {
+    Thread t = new Thread(r);
+    t.setDaemon(true);
+    return t;
+  });
   
   public MockIngestApi() throws BradatoException {
     // Nothing here

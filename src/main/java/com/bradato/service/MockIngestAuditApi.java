@@ -263,7 +263,10 @@ public class MockIngestAuditApi implements AieSystemAuditApi, AuditReaderApi {
                 summary.firstAction = new Date(0L);
             } else if (maxtime != -1) {
                 summary.lastAction = new Date(maxtime);
-                summary.firstAction = new Date(mintime);
+                if (summary.firstAction != null) {
+                    mintime = Math.min(mintime, summary.firstAction.getTime());
+                }
+                summary.firstAction = new Date(Math.min(mintime, maxtime));
             }
     
             return summary;
@@ -549,17 +552,16 @@ public class MockIngestAuditApi implements AieSystemAuditApi, AuditReaderApi {
     public class FilteredIterable implements Iterable<UUID> {
 
         private final boolean active;
-        private final Iterator<UUID> clientIter;
-        private UUID next = null;
 
         public FilteredIterable(boolean active) {
             this.active = active;
-            clientIter = clientMap.keySet().iterator();
         }
 
         @Override
         public Iterator<UUID> iterator() {
             return new Iterator<UUID>() {
+                private final Iterator<UUID> clientIter = clientMap.keySet().iterator();
+                private UUID next = null;
 
                 @Override
                 public boolean hasNext() {
@@ -783,21 +785,27 @@ public class MockIngestAuditApi implements AieSystemAuditApi, AuditReaderApi {
 
         @Override
         public void add(AuditDetail detail) {
-            long time = detail.getDate().getTime();
-            if (time >= startTime && time < endTime) {
+            Date date = detail.getDate();
+            if (date != null && date.getTime() >= startTime && date.getTime() < endTime) {
                 base.add(detail);
             }
         }
 
         public void removeWithinDateRange(ClientData data) {
-            List<AuditDetail> found = new ArrayList<>();
-            for (AuditDetail detail : data.details) {
-                long time = detail.getDate().getTime();
-                if (time >= startTime && time < endTime) {
-                    found.add(detail);
+            synchronized (data) {
+                List<AuditDetail> found = new ArrayList<>();
+                for (AuditDetail detail : data.details) {
+                    Date date = detail.getDate();
+                    if (date != null && date.getTime() >= startTime && date.getTime() < endTime) {
+                        found.add(detail);
+                    }
                 }
+                // the summary covers the details before its index: keep the index on the first new one
+                List<AuditDetail> summarized = data.details.subList(0, data.updatedSummaryDetailIndex);
+                summarized.removeAll(found);
+                data.updatedSummaryDetailIndex = summarized.size();
+                data.details.removeAll(found);
             }
-            data.details.removeAll(found);
         }
     }
 
@@ -1086,14 +1094,16 @@ public class MockIngestAuditApi implements AieSystemAuditApi, AuditReaderApi {
         ArrayList<ErrorRow> errors = new ArrayList<>();
         Map<ErrorCode, ErrorRow> map = new HashMap<>();
         ClientData cd = initClient(clientId);
-        for (AuditDetail ad : cd.details) {
-            if (ad.getErrorCode() != null) {
-                ErrorRow row = map.get(ad.getErrorCode());
-                if (row == null) {
-                    row = new ErrorRow(ad.getErrorCode(), ad.getErrorMessage(), ad.getExceptionClass());
-                    map.put(ad.getErrorCode(), row);
+        synchronized (cd) {
+            for (AuditDetail ad : cd.details) {
+                if (ad.getErrorCode() != null) {
+                    ErrorRow row = map.get(ad.getErrorCode());
+                    if (row == null) {
+                        row = new ErrorRow(ad.getErrorCode(), ad.getErrorMessage(), ad.getExceptionClass());
+                        map.put(ad.getErrorCode(), row);
+                    }
+                    row.incrementCount();
                 }
-                row.incrementCount();
             }
         }
         errors.addAll(map.values());

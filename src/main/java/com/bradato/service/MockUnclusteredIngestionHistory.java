@@ -106,7 +106,7 @@ public class MockUnclusteredIngestionHistory implements IngestionHistoryApi, Clo
         while(iter.hasNext()) {
           String childKey = iter.next();
 
-          if (childKey.compareToIgnoreCase(key) == 0) {
+          if (childKey.equals(key)) {
             iter.remove();
           }
         }
@@ -130,8 +130,8 @@ public class MockUnclusteredIngestionHistory implements IngestionHistoryApi, Clo
     protected List<String> getAllChildKeys() {
       List<String> retList = new ArrayList<>();
 
-      for (Map.Entry<String, Long> entry : keyToDateMap.entrySet()) {
-        retList.add(entry.getKey());
+      for (List<String> children : childrenMap.values()) {
+        retList.addAll(children);
       }
 
       return retList;
@@ -335,6 +335,7 @@ public class MockUnclusteredIngestionHistory implements IngestionHistoryApi, Clo
       throw new BradatoException(IngestHistoryError.START_SESSION_ERROR, "Failed to create a session for namespace [%s]. Must call startSession", namespace);
     }
 
+    data.addKey(key, signature);
     data.updateKeyDate(key, useDate.getTime());
   }
 }

@@ -124,8 +124,8 @@ public class TestCuratorFrameworkBuilder implements CuratorFrameworkBuilder {
           ReflectionUtils.forName(superImplName, clazz);
           return superImplName;
         } catch (BradatoException ex) {
-          // Must not be assignable to clazz
-          return null;
+          // Must not be assignable to clazz: try the next interface
+          continue;
         }
       }
     }

@@ -244,7 +244,9 @@ public class EsbTestUtils extends KernelTestUtils {
     public static void setLogLevel(final String name, final Level level) {
         Logger logger = Logger.getLogger(name);
         Level oldLevel = logger.getEffectiveLevel();
-        oldLogLevels.put(name, oldLevel);
+        if (!oldLogLevels.containsKey(name)) {
+            oldLogLevels.put(name, oldLevel);
+        }
         logger.setLevel(level);
     }
     
@@ -326,9 +328,9 @@ public class EsbTestUtils extends KernelTestUtils {
      * by calls to {@link setProperty} or {@link initializeEnvironment}.
      */
     public synchronized static void resetAll() {
+        resetEnvironment();
         resetProperties();
         resetLogLevels();
-        resetEnvironment();
 
         // Clear the component name so logging is reset. Also set the Platform node
         // name back to 'local'
@@ -562,7 +564,7 @@ public class EsbTestUtils extends KernelTestUtils {
      * 		beginning and '(?s).*' added to the end.
      */
     public static String escapeRegex(final String text, boolean addAnyMatch) {
-        final char[] special = "[]\\()?+*.".toCharArray();
+        final char[] special = "[]\\()?+*.{}|^$".toCharArray();
         
         final StringBuilder sb = new StringBuilder();
         if (addAnyMatch) {

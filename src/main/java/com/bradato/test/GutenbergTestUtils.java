@@ -11,6 +11,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -32,6 +33,7 @@ public class GutenbergTestUtils {
   }
 
   private List<IngestDocument> docs = null;
+  private Locale docsLocale = null;
   private File f = null;
 
   public GutenbergTestUtils(String fileName) {
@@ -48,8 +50,9 @@ public class GutenbergTestUtils {
   @SuppressWarnings("unchecked")
   public List<IngestDocument> getDocuments(Locale locale) throws Exception {
     IngestDocument doc = null;
-    if(this.docs == null) {
+    if(this.docs == null || !Objects.equals(locale, this.docsLocale)) {
       this.docs = new ArrayList<IngestDocument>();
+      this.docsLocale = locale;
 
       Document d = XMLUtils.createDocument(this.f);
       Element root = d.getRootElement();

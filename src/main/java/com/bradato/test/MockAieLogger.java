@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.spi.LoggingEvent;
+import org.apache.log4j.spi.ThrowableInformation;
 
 /**
  * A mock logger that stores logged messages for later analysis.
@@ -142,9 +143,13 @@ public class MockAieLogger implements AieLogger {
     }
 
     private LoggingEvent newEvent(final Level level, final String msg, final Object... params) {
+        return newEvent(level, null, msg, params);
+    }
+
+    private LoggingEvent newEvent(final Level level, final Throwable t, final String msg, final Object... params) {
         final LoggingEvent event =
                 new LoggingEvent(null, null, System.currentTimeMillis(), level, String.format(msg, params),
-                        Thread.currentThread().getName(), null, null, null, null);
+                        Thread.currentThread().getName(), t == null ? null : new ThrowableInformation(t), null, null, null);
         return event;
     }
 
@@ -160,7 +165,7 @@ public class MockAieLogger implements AieLogger {
 
     @Override
     public synchronized void debug(Throwable t, String msg, Object... params) {
-        events.add(newEvent(Level.DEBUG, msg, params));
+        events.add(newEvent(Level.DEBUG, t, msg, params));
     }
 
     @Override
@@ -170,7 +175,7 @@ public class MockAieLogger implements AieLogger {
 
     @Override
     public synchronized void warn(ErrorCode logMessageType, Throwable t, String msg, Object... params) {
-        events.add(newEvent(Level.WARN, msg, params));
+        events.add(newEvent(Level.WARN, t, msg, params));
     }
 
     @Override
@@ -185,7 +190,7 @@ public class MockAieLogger implements AieLogger {
 
     @Override
     public synchronized void error(ErrorCode logMessageType, Throwable t, String msg, Object... params) {
-        events.add(newEvent(Level.ERROR, msg, params));
+        events.add(newEvent(Level.ERROR, t, msg, params));
     }
 
     @Override

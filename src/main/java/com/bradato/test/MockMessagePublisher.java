@@ -110,7 +110,7 @@ public class MockMessagePublisher implements MessagePublisher {
       dl.add(doc);
     }
 
-    if(maxDocs >= 0 && dl.size() >= maxDocs) {
+    if(maxDocs >= 0 && getDocCount() >= maxDocs) {
       // Check the size of the savedDocs list, and throw an BradatoException if we've reached the max.
       // For example, to ensure a scanner only reads X docs and no more
       throw new BradatoException(ConnectorError.CRAWL_STOPPED, "max docs reached");
@@ -233,6 +233,9 @@ public class MockMessagePublisher implements MessagePublisher {
     this.deletedIds = new ArrayList<String>();
     this.saved.clear();
     saved.add(new DocumentList());
+    this.bulkUpdates.clear();
+    this.numOfDelModeDocuments = 0;
+    this.currentGroup = null;
   }
 
   @Override

@@ -10,6 +10,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -27,6 +28,7 @@ public class MoreoverTestUtils {
   }
 
   private List<IngestDocument> docs = null;
+  private Locale docsLocale = null;
   private File f = null;
 
   /**
@@ -78,8 +80,9 @@ public class MoreoverTestUtils {
    */
   public List<IngestDocument> getDocuments(Locale locale) throws Exception {
     IngestDocument doc = null;
-    if (docs == null) {
+    if (docs == null || !Objects.equals(locale, docsLocale)) {
       docs = new ArrayList<IngestDocument>();
+      docsLocale = locale;
       Document d = XMLUtils.createDocument(f);
       Element root = d.getRootElement();
       List<Element> articles = XMLUtils.getElements(root, "article");

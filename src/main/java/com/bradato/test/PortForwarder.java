@@ -1,5 +1,7 @@
 package com.bradato.test;
 
+import com.bradato.util.IOUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,6 +23,7 @@ public class PortForwarder {
   private List<SocketWorkerThread> threads = new ArrayList<SocketWorkerThread>();
   private Object mutex = new Object();
   private volatile Thread serverThread = null;
+  private volatile ServerSocket serverSocket = null;
 
   /**
    * Constructor.
@@ -48,10 +51,19 @@ public class PortForwarder {
         ServerSocket ss = null;
         try {
           ss = new ServerSocket(listenPort);
+          serverSocket = ss;
 
           while (running) {
             Socket source = ss.accept();
-            Socket dest = new Socket(destinationHost, destinationPort);
+            Socket dest;
+            try {
+              dest = new Socket(destinationHost, destinationPort);
+            } catch (IOException e) {
+              // only this connection fails: the listener goes on
+              e.printStackTrace();
+              source.close();
+              continue;
+            }
             SocketWorkerThread swt = new SocketWorkerThread(source, dest);
             swt.start();
             synchronized (mutex) {
@@ -81,8 +93,11 @@ public class PortForwarder {
    */
   public void stop() throws InterruptedException {
     this.running = false;
+    IOUtils.close(serverSocket);
     synchronized (mutex) {
       for (SocketWorkerThread swt : threads) {
+        IOUtils.close(swt.source);
+        IOUtils.close(swt.dest);
         swt.join();
       }
     }
@@ -109,8 +124,8 @@ public class PortForwarder {
     @Override
     public void run() {
       try {
-        Thread t1 = new StreamCopyingThread(source.getInputStream(), dest.getOutputStream());
-        Thread t2 = new StreamCopyingThread(dest.getInputStream(), source.getOutputStream());
+        Thread t1 = new StreamCopyingThread(source.getInputStream(), dest.getOutputStream(), dest);
+        Thread t2 = new StreamCopyingThread(dest.getInputStream(), source.getOutputStream(), source);
 
         t1.start();
         t2.start();
@@ -121,6 +136,9 @@ public class PortForwarder {
         e.printStackTrace();
       } catch (InterruptedException e) {
         e.printStackTrace();
+      } finally {
+        IOUtils.close(source);
+        IOUtils.close(dest);
       }
 
     }
@@ -132,16 +150,19 @@ public class PortForwarder {
   private class StreamCopyingThread extends Thread {
     private final InputStream in;
     private final OutputStream out;
+    private final Socket to;
 
     /**
      * Constructor.
      *
      * @param in
      * @param out
+     * @param to the socket that out writes to
      */
-    public StreamCopyingThread(InputStream in, OutputStream out) {
+    public StreamCopyingThread(InputStream in, OutputStream out, Socket to) {
       this.in = in;
       this.out = out;
+      this.to = to;
     }
 
     @Override
@@ -150,9 +171,8 @@ public class PortForwarder {
       try {
         while (running) {
           int len = in.read(buf);
-          if (len == -1) { // EOF
-            in.close();
-            out.close();
+          if (len == -1) { // EOF: pass it on, the answer may still come back
+            to.shutdownOutput();
             return;
           }
 
@@ -164,6 +184,9 @@ public class PortForwarder {
       } catch (IOException e) {
         e.printStackTrace();
       }
+      // stopped or failed: close both sockets, which also ends the copy the other way
+      IOUtils.close(in);
+      IOUtils.close(out);
     }
   }
 

@@ -337,7 +337,11 @@ public class TokenizerTestUtils {
   }
 
   public static List<String> compareArray(List<String> diffs, Object[] objs1, Object[] objs2) {
-    for(int i=0; i<objs1.length;i++) {
+    if(objs1.length != objs2.length) {
+      if(diffs == null) diffs = new ArrayList<String>();
+      diffs.add("Array 1 length is " + objs1.length + " Array 2 length is " + objs2.length);
+    }
+    for(int i=0; i<Math.min(objs1.length, objs2.length);i++) {
       if(objs1[i] instanceof Object[] && objs2[i] instanceof Object[]) {
         diffs = compareArray(diffs, (Object[])objs1[i], (Object[])objs2[i]);
       } else if(!objs1[i].equals(objs2[i])) {
@@ -419,14 +423,10 @@ public class TokenizerTestUtils {
   }
 
   public static DiffResult getDiff(String compare, String to, int showBefore, int showAfter) {
-    for(int i=0;i<compare.length();i++) {
-      char c1 = compare.charAt(i);
-      if(to.length() > i) {
-        char c2 = to.charAt(i);
-        if(c1 != c2) {
-          return new DiffResult(i, compare.substring(Math.max(0, i-showBefore), Math.min(i+showAfter, compare.length())),
-              to.substring(Math.max(0, i-showBefore), Math.min(i+showAfter, to.length())));
-        }
+    for(int i=0;i<Math.max(compare.length(), to.length());i++) {
+      if(i >= compare.length() || i >= to.length() || compare.charAt(i) != to.charAt(i)) {
+        return new DiffResult(i, compare.substring(Math.max(0, i-showBefore), Math.min(i+showAfter, compare.length())),
+            to.substring(Math.max(0, i-showBefore), Math.min(i+showAfter, to.length())));
       }
     }
     return null;
@@ -477,11 +477,11 @@ public class TokenizerTestUtils {
 
   public static Phrase processWildcard(BradatoLogger log, Tokenizer tokenizer, Locale locale, String input)
       throws BradatoException {
-    log.info("Wildcard Tokens (input): %s", input);
+    if(log != null) log.info("Wildcard Tokens (input): %s", input);
 
     Phrase tokens = WildcardUtils.tokenize(tokenizer, null, locale, new WildcardTerm(input));
 
-    log.info("Wildcard Tokens (output): %s", tokens);
+    if(log != null) log.info("Wildcard Tokens (output): %s", tokens);
 
     Assert.assertNotNull("Tokens not null", tokens);
 

@@ -89,7 +89,7 @@ public class RelevanceTestDriver {
 				defaultQueryLanguage = node.valueOf("language/@value");
 			}
 			String defaultWorkflows = node.valueOf("workflows/@value");
-			if (defaultWorkflows != null) {
+			if (!defaultWorkflows.isEmpty()) {
 				defaultWorkflowsArray = parseWorkflowsArray(defaultWorkflows);
 			}
 		}

@@ -234,10 +234,10 @@ public class CapturingLog4jAppender extends AppenderSkeleton {
 		if(app == null) {
 			app = new CapturingLog4jAppender();
 			app.setName(CapturingLog4jAppender.class.getName());
-			if(level != null) {
-				logger.setLevel(level);
-			}
 			logger.addAppender(app);
+		}
+		if(level != null) {
+			logger.setLevel(level);
 		}
 		app.clear();
 		app.classBeingLogged = loggerName;

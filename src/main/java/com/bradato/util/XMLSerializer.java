@@ -3,10 +3,10 @@ package com.bradato.util;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.XStreamException;
 import com.thoughtworks.xstream.mapper.CannotResolveClassException;
-import com.thoughtworks.xstream.security.AnyTypePermission;
 
 /**
- * Turns any bean into XML text and back, through XStream.
+ * Turns a bean into XML text and back, through XStream. It reads back only the platform's own
+ * types (com.bradato, com.dorratia) and XStream's standard ones (primitives, strings, collections, dates).
  */
 public final class XMLSerializer {
 
@@ -15,7 +15,7 @@ public final class XMLSerializer {
   private final XStream xstream = new XStream();
 
   private XMLSerializer() {
-    xstream.addPermission(AnyTypePermission.ANY);
+    xstream.allowTypesByWildcard(new String[] { "com.bradato.**", "com.dorratia.**" });
   }
 
   public static XMLSerializer getInstance() {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.fail;
 
+import com.bradato.util.XMLSerializer;
+import com.thoughtworks.xstream.security.ForbiddenClassException;
+
 import java.io.Serializable;
 
 import javax.xml.bind.annotation.XmlRootElement;
@@ -63,6 +66,16 @@ public class SerializationTestUtilTest {
       fail("JAXB lost a field without failing");
     } catch (AssertionError e) {
       // the XML of the copy differs
+    }
+  }
+
+  @Test
+  public void xmlNamingATypeOutsideThePlatformIsNotRead() throws Exception {
+    String xml = "<org.apache.commons.lang.mutable.MutableBoolean><value>true</value></org.apache.commons.lang.mutable.MutableBoolean>";
+    try {
+      fail("read " + XMLSerializer.getInstance().deserialize(xml));
+    } catch (ForbiddenClassException e) {
+      // the type is not allowed
     }
   }
 }

@@ -1,10 +1,13 @@
 package com.bradato.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -47,11 +50,71 @@ public class PortForwarderTest {
     echo.close();
   }
 
+  @Test
+  public void aRefusedDestinationEndsOnlyThatConnection() throws Exception {
+    int listenPort = freePort();
+    int destPort = freePort();
+    PortForwarder pf = new PortForwarder(listenPort, "localhost", destPort);
+    pf.start();
+    try (Socket refused = connect(listenPort)) {
+      refused.setSoTimeout(10000);
+      assertEquals(-1, refused.getInputStream().read());
+    }
+    try (ServerSocket dest = new ServerSocket(destPort); Socket client = connect(listenPort);
+        Socket accepted = dest.accept()) {
+      accepted.getOutputStream().write('x');
+      assertEquals('x', client.getInputStream().read());
+    }
+    pf.stop();
+  }
+
+  @Test
+  public void stopEndsAnIdleConnectionAndTheListener() throws Exception {
+    int listenPort = freePort();
+    try (ServerSocket dest = new ServerSocket(0)) {
+      final PortForwarder pf = new PortForwarder(listenPort, "localhost", dest.getLocalPort());
+      pf.start();
+      Socket client = connect(listenPort);
+      client.setSoTimeout(10000);
+      Socket accepted = dest.accept();
+      client.getOutputStream().write('x');
+      assertEquals('x', accepted.getInputStream().read());
+      Thread stopper = new Thread() {
+        @Override
+        public void run() {
+          try {
+            pf.stop();
+          } catch (InterruptedException e) {
+            e.printStackTrace();
+          }
+        }
+      };
+      stopper.start();
+      stopper.join(10000);
+      assertFalse("stop hangs", stopper.isAlive());
+      assertEquals(-1, client.getInputStream().read());
+      client.close();
+      accepted.close();
+      try {
+        new Socket("localhost", listenPort).close();
+        fail("still listening after stop");
+      } catch (ConnectException e) {
+        // closed
+      }
+    }
+  }
+
+  private static int freePort() throws Exception {
+    try (ServerSocket free = new ServerSocket(0)) {
+      return free.getLocalPort();
+    }
+  }
+
   private static Socket connect(int port) throws Exception {
     for (int i = 0; ; i++) {
       try {
         return new Socket("localhost", port);
-      } catch (java.net.ConnectException e) {
+      } catch (ConnectException e) {
         if (i > 100) {
           throw e;
         }

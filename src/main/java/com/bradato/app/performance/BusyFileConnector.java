@@ -96,10 +96,10 @@ public class BusyFileConnector {
       conn.setFeederProperty("ingestWorkflowName", "busy");
       Component messagerec = cfg.addService("message", MessageForwardingService.class);
       String msgUri = DefaultEndpoints.getRemoteMessageReceiver("localhost", baseport + DefaultEndpoints.Ports.RECEIVER_PORT_OFFSET.getOffset());
-      messagerec.addInputUri(msgUri);
       if (!http) {
         msgUri = "avm://message";
       }
+      messagerec.addInputUri(msgUri);
       conn.setScannerProperty("scanQueueSize", Integer.toString(scanQueueSize));
 
       Workflow wf = cfg.addWorkflow("busy");

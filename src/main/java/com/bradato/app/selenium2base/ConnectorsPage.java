@@ -189,7 +189,8 @@ public class ConnectorsPage {
 	public List<String> getConnectorIDs () {
 
 		List<String> idList = new ArrayList<String>();
-		List<WebElement> starters = webDriver.findElements(By.id("//div[@id=regexp:connectorName.*start]"));
+		List<WebElement> starters = webDriver.findElements(
+				By.xpath("//*[starts-with(@id, 'connectorName-') and substring(@id, string-length(@id) - 5) = '-start']"));
 		for (WebElement starter: starters) {
 			idList.add(starter.getAttribute("id"));
 		}

@@ -18,7 +18,9 @@ public class HiveKerberosPrvtClassLoader  {
       System.out.println("Using class loader " + cl);
 
       Properties p = new Properties();
-      p.load(new FileInputStream("jdbc.properties"));
+      try (FileInputStream in = new FileInputStream("jdbc.properties")) {
+         p.load(in);
+      }
       driverName = p.getProperty("jdbcDriver");
       connectionSt = p.getProperty("connectionString");
       String principal = p.getProperty("principal");
@@ -32,10 +34,15 @@ public class HiveKerberosPrvtClassLoader  {
       Connection con = null;
       con = DriverManager.getConnection(connectionSt);
 
-      DatabaseMetaData dbmd = con.getMetaData ();
-      ResultSet r = dbmd.getTables(null, null, null, null);
-      while (r.next()) {
-         System.out.println(r.getString(3));
+      try {
+         DatabaseMetaData dbmd = con.getMetaData ();
+         ResultSet r = dbmd.getTables(null, null, null, null);
+         while (r.next()) {
+            System.out.println(r.getString(3));
+         }
+         r.close();
+      } finally {
+         con.close();
       }
    }
 

@@ -40,6 +40,7 @@ public class MockSchemaUtil extends AbstractSchemaUtil {
     
     public void setDefaultSchema(Schema schema) {
         schemaRepo.addSchema(schema);
+        ((MockSchemaRepository) schemaRepo).schemas.put("default", schema);
     }
     
     /**

@@ -8,6 +8,9 @@ import com.bradato.stubs.BradatoServerStub;
 import com.bradato.stubs.SeleniumServerStub;
 import com.thoughtworks.selenium.Selenium;
 
+import java.io.File;
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +64,8 @@ public class PageObjectsTest {
   public void connectorsPageStartsAConnector() {
     ConnectorsPage page = new ConnectorsPage(driver, uri, "webConnector", 5);
     assertEquals(uri + "/admin/connectors", ConnectorsPage.getConnectorUri());
+    assertEquals(Arrays.asList("connectorName-fileConnector-start", "connectorName-webConnector-start"),
+        page.getConnectorIDs());
     page.start();
     assertTrue(page.startSuccessful());
     assertTrue(page.alertTextDisplayed());
@@ -78,5 +83,21 @@ public class PageObjectsTest {
     SeleniumTestUtils.closeBrowsers(browser);
     assertTrue(rc.getSessions().isEmpty());
     rc.awaitShutDown();
+  }
+
+  @Test
+  public void onWindowsTheFirefoxLocationPropertyIsUsed() throws Exception {
+    String osName = System.getProperty("os.name");
+    System.setProperty("os.name", "Windows 10");
+    System.setProperty("selenium.firefox.location", "*firefox " + new File("firefox.exe").getAbsolutePath());
+    SeleniumServerStub rc = new SeleniumServerStub(4444);
+    rc.start();
+    try {
+      SeleniumTestUtils.closeBrowsers(SeleniumTestUtils.createSeleniumClient(uri + "/"));
+      rc.awaitShutDown();
+    } finally {
+      System.setProperty("os.name", osName);
+      System.clearProperty("selenium.firefox.location");
+    }
   }
 }

@@ -96,7 +96,7 @@ public class MockMonitoringApi implements MonitoringApi, MetricRegistrar {
   public synchronized Map<Long, MetricData> getDataByMetricInstance(Date start, Date end, long period, long... ids) {
     HashMap<Long, MetricData> res = new HashMap<Long, MetricData>();
     for (long id : ids) {
-      MetricInstance mi = metricInstances.get((int) id);
+      MetricInstance mi = (id >= 0 && id < metricInstances.size()) ? metricInstances.get((int) id) : null;
       if (mi != null) {
         if (mi.getMetric().getType() == Metric.Type.CONSTANT) {
           // for constant metrics, create a fake MetricData from the value in the dimensions

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -64,11 +65,17 @@ public class Cat {
       }
     };
     
-    Future<byte[]> future = Executors.newSingleThreadExecutor().submit(reader);
+    ExecutorService executor = Executors.newSingleThreadExecutor();
+    Future<byte[]> future = executor.submit(reader);
     
-    out.write(write);
-    out.flush();
+    try {
+      out.write(write);
+      out.flush();
     
-    Assert.assertArrayEquals(write, future.get());
+      Assert.assertArrayEquals(write, future.get());
+    } finally {
+      executor.shutdownNow();
+      p.destroy();
+    }
   }
 }

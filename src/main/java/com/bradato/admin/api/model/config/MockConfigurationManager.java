@@ -141,7 +141,7 @@ public class MockConfigurationManager implements ConfigurationManager {
       
       @Override
       public synchronized boolean compareAndSet(String expectedValue, String newValue) throws BradatoException {
-        boolean ret = ref.compareAndSet(expectedValue, newValue);
+        boolean ret = (expectedValue == null ? ref.get() == null : expectedValue.equals(ref.get())) && ref.compareAndSet(ref.get(), newValue);
         if (ret) {
           tellHerAboutIt(newValue);
         }

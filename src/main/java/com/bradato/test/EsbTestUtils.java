@@ -244,9 +244,7 @@ public class EsbTestUtils extends KernelTestUtils {
     public static void setLogLevel(final String name, final Level level) {
         Logger logger = Logger.getLogger(name);
         Level oldLevel = logger.getEffectiveLevel();
-        if (!oldLogLevels.containsKey(name)) {
-            oldLogLevels.put(name, oldLevel);
-        }
+        oldLogLevels.putIfAbsent(name, oldLevel);
         logger.setLevel(level);
     }
     

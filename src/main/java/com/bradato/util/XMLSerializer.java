@@ -1,14 +1,12 @@
 package com.bradato.util;
 
-import com.bradato.sdk.esb.PlatformMessage;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.XStreamException;
 import com.thoughtworks.xstream.mapper.CannotResolveClassException;
 
 /**
  * Turns a bean into XML text and back, through XStream. It reads back only the platform's own
- * types (com.bradato, com.dorratia, any PlatformMessage) and XStream's standard ones (primitives,
- * strings, collections, dates).
+ * types (com.bradato, com.dorratia) and XStream's standard ones (primitives, strings, collections, dates).
  */
 public final class XMLSerializer {
 
@@ -18,7 +16,6 @@ public final class XMLSerializer {
 
   private XMLSerializer() {
     xstream.allowTypesByWildcard(new String[] { "com.bradato.**", "com.dorratia.**" });
-    xstream.allowTypeHierarchy(PlatformMessage.class);
   }
 
   public static XMLSerializer getInstance() {

@@ -32,10 +32,7 @@ public class PortForwarderTest {
       }
     };
     echoThread.start();
-    int listenPort;
-    try (ServerSocket free = new ServerSocket(0)) {
-      listenPort = free.getLocalPort();
-    }
+    int listenPort = freePort();
     PortForwarder pf = new PortForwarder(listenPort, "localhost", echo.getLocalPort());
     pf.start();
     Socket client = connect(listenPort);
@@ -114,7 +111,7 @@ public class PortForwarderTest {
     for (int i = 0; ; i++) {
       try {
         return new Socket("localhost", port);
-      } catch (ConnectException e) {
+      } catch (java.net.ConnectException e) {
         if (i > 100) {
           throw e;
         }

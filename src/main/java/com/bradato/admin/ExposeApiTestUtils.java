@@ -91,13 +91,13 @@ public class ExposeApiTestUtils {
     }
 
 
-    private static final Set<Class<?>> alreadyCheckdForNulls = new HashSet<>();
+    private static final Set<Class<?>> alreadyCheckedForNulls = new HashSet<>();
     @SuppressWarnings("unchecked")
     private static void checkEnumsForNulls(Object target) {
-        if (alreadyCheckdForNulls.contains(target.getClass())) {
+        if (alreadyCheckedForNulls.contains(target.getClass())) {
             return;
         }
-        alreadyCheckdForNulls.add(target.getClass());
+        alreadyCheckedForNulls.add(target.getClass());
 
         XmlAccessType accessType = getXmlAccessorType(target.getClass());
         if (accessType == XmlAccessType.PROPERTY) {

@@ -29,8 +29,8 @@ public class TestAieClassLoader {
   @Test
   public void testWithNoLibDir() throws Exception {
     try(LibDirectoryFirstClassLoader cl = new LibDirectoryFirstClassLoader("test1", Thread.currentThread().getContextClassLoader(), null);) {
-      Class<?> c1azz = Class.forName(TestClass1, true, cl);
-      Object obj = c1azz.newInstance();
+      Class<?> clazz = Class.forName(TestClass1, true, cl);
+      Object obj = clazz.newInstance();
       assertTrue(obj.toString().contains(LibDirectoryFirstClassLoader.class.getSimpleName()));
     }
   }
@@ -46,8 +46,8 @@ public class TestAieClassLoader {
   public void testWithParentAndLibClassInLib() throws Exception {
     try(LibDirectoryFirstClassLoader cl = new LibDirectoryFirstClassLoader("test1", Thread.currentThread().getContextClassLoader(), 
                                                                          new File("test/com/bradato/classloader/lib1"));) {
-      Class<?> c1azz = Class.forName(TestClass1, true, cl);
-      Object obj = c1azz.newInstance();
+      Class<?> clazz = Class.forName(TestClass1, true, cl);
+      Object obj = clazz.newInstance();
       System.err.println(obj);
       assertTrue(obj.toString().contains(LibDirectoryFirstClassLoader.class.getSimpleName()));
     }
@@ -57,8 +57,8 @@ public class TestAieClassLoader {
   public void testWithParentAndLibClassNotInLib() throws Exception {
     try(LibDirectoryFirstClassLoader cl = new LibDirectoryFirstClassLoader("test1", Thread.currentThread().getContextClassLoader(), 
                                                                          new File("test/com/bradato/classloader/lib2"));) {
-      Class<?> c1azz = Class.forName(TestClass1, true, cl);
-      Object obj = c1azz.newInstance();
+      Class<?> clazz = Class.forName(TestClass1, true, cl);
+      Object obj = clazz.newInstance();
       System.err.println(obj);
       assertTrue(obj.toString().contains(LibDirectoryFirstClassLoader.class.getSimpleName()));
     }
@@ -68,8 +68,8 @@ public class TestAieClassLoader {
   public void testResource() throws Exception {
     try(LibDirectoryFirstClassLoader cl = new LibDirectoryFirstClassLoader("test1", Thread.currentThread().getContextClassLoader(), 
                                                                          new File("test/com/bradato/classloader/lib1"));) {
-      Class<?> c1azz = Class.forName(TestClass1, true, cl);
-      Object obj = c1azz.newInstance();
+      Class<?> clazz = Class.forName(TestClass1, true, cl);
+      Object obj = clazz.newInstance();
       try (InputStream in = obj.getClass().getClassLoader().getResourceAsStream("com/bradato/classloader/res1.txt");) {
         String s = IOUtils.readAsText(in).trim();
         assertEquals("lib1",s);
@@ -81,8 +81,8 @@ public class TestAieClassLoader {
   public void testResources() throws Exception {
     try(LibDirectoryFirstClassLoader cl = new LibDirectoryFirstClassLoader("test1", Thread.currentThread().getContextClassLoader(), 
                                                                          new File("test/com/bradato/classloader/lib1"));) {
-      Class<?> c1azz = Class.forName(TestClass1, true, cl);
-      Object obj = c1azz.newInstance();
+      Class<?> clazz = Class.forName(TestClass1, true, cl);
+      Object obj = clazz.newInstance();
       Enumeration<URL> urls = obj.getClass().getClassLoader().getResources("com/bradato/classloader/res1.txt");
       String s = urls.nextElement().toString();
       assertTrue(s.contains("doNotDeleteMe.jar"));
@@ -95,8 +95,8 @@ public class TestAieClassLoader {
     try(LibDirectoryFirstClassLoader cl = new LibDirectoryFirstClassLoader("test1", Thread.currentThread().getContextClassLoader(), 
                                                                          new File("test/com/bradato/classloader/lib1"));) {
       cl.setSystemClasses(new HashSet<String>(Arrays.asList("com.bradato.classloader.Foo")));
-      Class<?> c1azz = Class.forName(TestClass1, true, cl);
-      Object obj = c1azz.newInstance();
+      Class<?> clazz = Class.forName(TestClass1, true, cl);
+      Object obj = clazz.newInstance();
       System.err.println(obj);
       assertTrue(obj.toString().contains(LibDirectoryFirstClassLoader.class.getSimpleName()));
       Method doFooMethod = obj.getClass().getMethod("doFoo");

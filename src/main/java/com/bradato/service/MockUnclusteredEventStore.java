@@ -67,9 +67,9 @@ public class MockUnclusteredEventStore implements EventStoreApi, Closeable {
     Date end=query.getEnd();
     boolean getAlreadyAcknowledged=query.isGetAlreadyAcknowledged();
     int maxFetchSize=query.getMaxFetchSize();
-    PagingContext oldCOntext=query.getPagingContext()==null?new PagingContext():query.getPagingContext();
+    PagingContext oldContext=query.getPagingContext()==null?new PagingContext():query.getPagingContext();
 
-    getEvents(query, subsystem, start, end, getAlreadyAcknowledged, maxFetchSize, oldCOntext);
+    getEvents(query, subsystem, start, end, getAlreadyAcknowledged, maxFetchSize, oldContext);
 
     // If this is the last page of results, then tell everybody about it.
     if (query.getEventList().size()==0) {

@@ -262,7 +262,7 @@ public class WebTestUtils {
 
         String res = EntityUtils.toString(resp.getEntity());
 
-        if (resp.getStatusLine().getStatusCode() == 200) {
+        if (resp.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
           return res;
         } else {
           throw new HttpStatusException(resp.getStatusLine().getStatusCode(), res);

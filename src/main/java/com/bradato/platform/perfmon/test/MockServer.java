@@ -46,7 +46,7 @@ public class MockServer extends MonitoringApiImpl {
     @SuppressWarnings("unused")
     EmbeddedDriver driver = new EmbeddedDriver();
     super.setDatabaseInitializer(new DerbyDatabaseInitializer());
-    super.setMaxDbConnections(20);
+    super.setMaxDbConnections(maxDbConnections);
     this.setServerConfig(new ServerConfig());
 
     JdbcDataStoreFactory factory = new JdbcDataStoreFactory();

@@ -551,11 +551,10 @@ public class TestUtils extends EsbTestUtils {
 	}
 	
 	public static String verifyUriContents(String uri, String lookFor, BradatoLogger log) throws MalformedURLException, BradatoException {
-		String output = null;
 		if (log != null) {
 			log.info("Executing " + uri);
 		}
-		output = HTTPUtils.getAsText(uri);
+		String output = HTTPUtils.getAsText(uri);
 		if (lookFor != null) {
 			Assert.assertTrue("no response returned", (output.length() > 0));
 			Assert.assertTrue(String.format("'%s' not found in response:\n%s", lookFor, output), output.indexOf(lookFor) >= 0);
@@ -566,11 +565,10 @@ public class TestUtils extends EsbTestUtils {
 	
 	
 	public static String verifyUriDoesNotContain(String uri, String stringThatShouldNotBeThere, BradatoLogger log) throws MalformedURLException, BradatoException {
-		String output = null;
 		if (log != null) {
 			log.info("Executing " + uri);
 		}
-		output = HTTPUtils.getAsText(uri);
+		String output = HTTPUtils.getAsText(uri);
 		if (stringThatShouldNotBeThere != null) {
 			Assert.assertTrue("no response returned", (output.length() > 0));
 			Assert.assertTrue(String.format("'%s' found in response, but we expected that it should not be there:\n%s", stringThatShouldNotBeThere, output), output.indexOf(stringThatShouldNotBeThere) == -1);
@@ -580,11 +578,10 @@ public class TestUtils extends EsbTestUtils {
 	}
 	
 	public static String verifyUriContents(String uri, Pattern lookFor, BradatoLogger log) throws BradatoException {
-		String output = null;
 		if (log != null) {
 			log.info("Executing " + uri);
 		}
-		output = HTTPUtils.getAsText(uri);
+		String output = HTTPUtils.getAsText(uri);
 		if (lookFor != null) {
 			Assert.assertTrue("no response returned", (output.length() > 0));
 			Matcher matcher = lookFor.matcher(output);

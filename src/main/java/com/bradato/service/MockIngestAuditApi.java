@@ -874,7 +874,7 @@ public class MockIngestAuditApi implements AieSystemAuditApi, AuditReaderApi {
         ClientData cd = clientMap.get(clientId);
         if (cd != null) {
             synchronized (cd) {
-                cd.inactiveTime = new Date(System.currentTimeMillis()).getTime();
+                cd.inactiveTime = System.currentTimeMillis();
                 cd.active = false;
             }
         }
@@ -885,7 +885,7 @@ public class MockIngestAuditApi implements AieSystemAuditApi, AuditReaderApi {
         ClientData cd = clientMap.get(clientId);
         if (cd != null) {
             synchronized (cd) {
-                cd.lastTime = new Date(System.currentTimeMillis()).getTime();
+                cd.lastTime = System.currentTimeMillis();
                 cd.active = true;
             }
         }

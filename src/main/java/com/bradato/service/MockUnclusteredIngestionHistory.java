@@ -96,9 +96,6 @@ public class MockUnclusteredIngestionHistory implements IngestionHistoryApi, Clo
     }
 
     protected void removeFromChild(String key) {
-      List<String> parentKeyList = new ArrayList<>();
-      parentKeyList.add(key);
-
       for (Map.Entry<String, List<String>> entry : childrenMap.entrySet()) {
 
         Iterator<String> iter = entry.getValue().iterator();

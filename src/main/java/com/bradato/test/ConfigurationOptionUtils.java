@@ -17,6 +17,6 @@ public final class ConfigurationOptionUtils {
      */
     public static boolean isHidden(String[] groups) {
         System.err.println(StringUtils.join(groups));
-        return groups.length == 1 && (groups[0].equals("Hidden") || groups[0].equals("Hidden"));
+        return groups.length == 1 && groups[0].equals("Hidden");
     }
 }

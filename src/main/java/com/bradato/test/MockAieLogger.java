@@ -147,10 +147,8 @@ public class MockAieLogger implements AieLogger {
     }
 
     private LoggingEvent newEvent(final Level level, final Throwable t, final String msg, final Object... params) {
-        final LoggingEvent event =
-                new LoggingEvent(null, null, System.currentTimeMillis(), level, String.format(msg, params),
+        return new LoggingEvent(null, null, System.currentTimeMillis(), level, String.format(msg, params),
                         Thread.currentThread().getName(), t == null ? null : new ThrowableInformation(t), null, null, null);
-        return event;
     }
 
     @Override

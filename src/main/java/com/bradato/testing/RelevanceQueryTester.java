@@ -40,9 +40,9 @@ public class RelevanceQueryTester
 		this.offset = 0;
 		this.acronymsMode = "off";
 		this.numExpectedResults = -1;
-		this.expectedResultPositions = new java.util.ArrayList<Integer>();
-		this.expectedFieldNames = new java.util.ArrayList<String>();
-		this.expectedFieldValues = new java.util.ArrayList<String>();
+		this.expectedResultPositions = new ArrayList<Integer>();
+		this.expectedFieldNames = new ArrayList<String>();
+		this.expectedFieldValues = new ArrayList<String>();
 	}
 	
 	public void setDebug(boolean value)

@@ -61,8 +61,7 @@ public class RelevanceTestDriver {
 		String defaultQueryLanguage = "simple";
 		String defaultAcronymsMode = "off";
 		String[] defaultWorkflowsArray = null;
-		Node node = null;
-		node = document.selectSingleNode("/relevancetest/params/debug");
+		Node node = document.selectSingleNode("/relevancetest/params/debug");
 		if (node != null) {
 			String value = node.valueOf("@value");
 			debug = ObjectUtils.toBooleanValue(value, debug);
@@ -194,7 +193,6 @@ public class RelevanceTestDriver {
 	}
 
 	private static String[] parseWorkflowsArray(String workflows) {
-		String[] workflowsArray = workflows.split("\\s*,\\s*");
-		return workflowsArray;
+		return workflows.split("\\s*,\\s*");
 	}
 }

@@ -43,7 +43,6 @@ public final class MockConfigurationApi implements ConfigurationApi {
 	public Map<String, DynamicSpringBean> getBeans() {
 		return beans;
 	}
-	@SuppressWarnings("serial")
 	public boolean addSpringBean(DynamicSpringBean dbean) throws BradatoException {
 		beans.put(dbean.getName(), dbean);
 		return true;

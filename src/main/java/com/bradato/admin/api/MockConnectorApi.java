@@ -25,7 +25,7 @@ import java.util.concurrent.Callable;
 
 @SuppressWarnings("serial")
 @SharedClient
-public final class MockConnectorApi extends Object implements ConnectorApi, PlatformComponent.SupportsSafeShutdown, Closeable {
+public final class MockConnectorApi implements ConnectorApi, PlatformComponent.SupportsSafeShutdown, Closeable {
 
 	static {
 		CleanupHooksRule.registerAfterHook(new Callable<Void>() {

@@ -72,7 +72,7 @@ public class BusyDocReceiver {
       
       Configuration cfg = TestUtils.getBasicIngestConfig();
       cfg.setDefaultMessageQueueSize(queueSize);
-      com.bradato.app.config.Workflow wf = cfg.addWorkflow("busy");
+      Workflow wf = cfg.addWorkflow("busy");
 
       for (int i = 0; i < numStages; i++) {
 

@@ -12,8 +12,6 @@ public class HiveKerberosPrvtClassLoader  {
    public void scan(String[] args) throws Exception {
 
       System.err.println("DebugJdbcHiveKerberos.scan props: " + new File(".").getAbsolutePath());
-      String driverName = null;
-      String connectionSt = null;
       ClassLoader cl = getClass().getClassLoader();
       System.out.println("Using class loader " + cl);
 
@@ -21,8 +19,8 @@ public class HiveKerberosPrvtClassLoader  {
       try (FileInputStream in = new FileInputStream("jdbc.properties")) {
          p.load(in);
       }
-      driverName = p.getProperty("jdbcDriver");
-      connectionSt = p.getProperty("connectionString");
+      String driverName = p.getProperty("jdbcDriver");
+      String connectionSt = p.getProperty("connectionString");
       String principal = p.getProperty("principal");
       String keytabFile = p.getProperty("keytabFile", "/etc/security/keytabs/hive.service.keytab");
 
@@ -31,8 +29,7 @@ public class HiveKerberosPrvtClassLoader  {
       // verifies the driver was loaded
       Class.forName(driverName);
 
-      Connection con = null;
-      con = DriverManager.getConnection(connectionSt);
+      Connection con = DriverManager.getConnection(connectionSt);
 
       try {
          DatabaseMetaData dbmd = con.getMetaData ();

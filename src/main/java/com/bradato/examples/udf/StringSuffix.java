@@ -32,7 +32,7 @@ public class StringSuffix implements UserDefinedFieldEvaluator{
 
     public void evaluate(final OutputValue output, final InputValue[] inputs){
         int suffixLength = 0;
-        if ((inputs[1].size() == 1)){
+        if (inputs[1].size() == 1){
             // A number of zero or greater
             suffixLength = Math.max(inputs[1].getInteger(0), 0);
         }

@@ -865,8 +865,7 @@ public class IndexFeatureStarter implements Closeable {
 			 * ContentDispatcher handles the message.
 			 */
 			PlatformContext.get().setProcessingResult(new ProcessingResult(CLIENT_ID, cd.getComponentName()));
-			MessageList result = cd.handleIndexMessage((IndexMessage) message);
-			return result;
+			return cd.handleIndexMessage((IndexMessage) message);
 		} else {
 			if (message == null) {
 				return null;

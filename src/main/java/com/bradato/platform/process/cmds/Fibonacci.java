@@ -10,7 +10,6 @@ import java.util.Iterator;
  * Supports three modes: a read mode that checks serialized values read from stdin against the Fibonacci sequence,
  * a write mode that writes the sequence out, and a read/write mode that checks each value and echoes it back.
  */
-@SuppressWarnings("serial")
 public class Fibonacci implements Iterable<Long>, Iterator<Long> {
   private long f1 = 0, f2 = 1;
   private int i = 0;

@@ -42,7 +42,6 @@ public class ConnectorConfigurationConverter implements BradatoRunnable {
         ccc.run();
     }
 
-    @SuppressWarnings("unused")
     public static void main(String[] args) throws BradatoException {
         ConnectorConfigurationConverter ccc = new ConnectorConfigurationConverter();
         ccc.setStartLocation(args[0]);

@@ -406,8 +406,8 @@ public class MockIngestAuditApi implements AieSystemAuditApi, AuditReaderApi {
                 long dd = (dropped == null) ? 0L : dropped.longValue();
                 Long found = msgsFound.get(msgKey);
                 long fnd = (found == null) ? 0L : found.longValue();
-                Long Lost = msgsLost.get(msgKey);
-                long lost = Platform.instance.isFaultTolerant() || Lost == null ? 0L : Lost.longValue();
+                Long msgLost = msgsLost.get(msgKey);
+                long lost = Platform.instance.isFaultTolerant() || msgLost == null ? 0L : msgLost.longValue();
                 if (sent + fnd != cc + dd + lost) {
                     return false;
                 }

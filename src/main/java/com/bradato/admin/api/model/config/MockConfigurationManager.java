@@ -19,6 +19,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.ReentrantLock;
@@ -141,7 +142,7 @@ public class MockConfigurationManager implements ConfigurationManager {
       
       @Override
       public synchronized boolean compareAndSet(String expectedValue, String newValue) throws BradatoException {
-        boolean ret = (expectedValue == null ? ref.get() == null : expectedValue.equals(ref.get())) && ref.compareAndSet(ref.get(), newValue);
+        boolean ret = Objects.equals(expectedValue, ref.get()) && ref.compareAndSet(ref.get(), newValue);
         if (ret) {
           tellHerAboutIt(newValue);
         }
